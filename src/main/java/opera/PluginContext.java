@@ -6,11 +6,13 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.AllPermission;
 import java.security.Permission;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import sun.applet.AppletAudioClip;
@@ -34,6 +36,9 @@ public class PluginContext implements AppletContext
 	// stores all the PluginPanels (indexed by their instance id)
 
 	private Hashtable panels = new Hashtable();
+
+	// Streams that the document's applets share, indexed by key.
+	private Hashtable streams = new Hashtable();
 	/**
 	 * This is the key under which PluginContextManager stores this context. deleteContext()
 	 * removes by it, so it must not change while the context is registered.
@@ -303,6 +308,28 @@ public class PluginContext implements AppletContext
 		{
 			e.printStackTrace(System.err);
 		}
+	}
+
+	/*
+	 * Share a stream with the other applets of the document under the
+	 * given key. A null stream removes the key.
+	 */
+	public void setStream(String key, InputStream stream) throws IOException
+	{
+		if (stream == null)
+			streams.remove(key);
+		else
+			streams.put(key, stream);
+	}
+
+	public InputStream getStream(String key)
+	{
+		return (InputStream) streams.get(key);
+	}
+
+	public Iterator getStreamKeys()
+	{
+		return streams.keySet().iterator();
 	}
 
   public PluginPanel getPanel( int instance )
