@@ -78,7 +78,10 @@ public class OperaInputStream extends InputStream
 			{
 				synchronized (this)
 				{
-					wait();
+					// Checked again under the lock, so that input or EOF that came after the
+					// check above is not waited for.
+					if (available() == 0 && eof_state == false)
+						wait();
 				}
 			}
 			catch (InterruptedException _e)

@@ -69,8 +69,9 @@ public class OperaURLConnection extends java.net.HttpURLConnection
 						synchronized (is)
 						{
 							// Woken by any notifyAll() on the stream, such as the one in
-							// headerLoaded().
-							is.wait(); // waiting for OK or !OK
+							// headerLoaded(), unless the header has already arrived.
+							if (is.getResponse() == 0)
+								is.wait(); // waiting for OK or !OK
 						}
 					}
 					catch (InterruptedException _e)
