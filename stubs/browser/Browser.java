@@ -96,8 +96,9 @@ public class Browser
 	}
 
 	// Embeds the applet tag (name=value attributes, param:name=value params) of the page in a
-	// frame of the tag's width and height, and shows it.
-	public static PluginFrame open(PluginContext context, String page, String... tag)
+	// frame of the tag's width and height, and shows it. Returns the panel's instance id, -1 for
+	// a tag that could not be embedded.
+	public static int open(PluginContext context, String page, String... tag)
 	{
 		List<String> attrNames = new ArrayList<>(), attrValues = new ArrayList<>();
 		List<String> paramNames = new ArrayList<>(), paramValues = new ArrayList<>();
@@ -112,7 +113,7 @@ public class Browser
 		int instance = context.newPanel(attrNames.toArray(new String[0]), attrValues.toArray(new String[0]),
 			paramNames.toArray(new String[0]), paramValues.toArray(new String[0]), page);
 		if (instance < 0)
-			return null;
+			return instance;
 		PluginPanel panel = context.getPanel(instance);
 		PluginFrame frame = new PluginFrame(0, 0, panel);
 		frame.setSize(Integer.parseInt(panel.getParameter("width")), Integer.parseInt(panel.getParameter("height")));
@@ -142,7 +143,7 @@ public class Browser
 			}
 		});
 		frame.setVisible(true);
-		return frame;
+		return instance;
 	}
 
 	public static void main(String[] args) throws MalformedURLException
@@ -159,7 +160,7 @@ public class Browser
 		start();
 		String[] tag = new String[args.length - 1];
 		System.arraycopy(args, 1, tag, 0, tag.length);
-		if (open(PluginContextManager.getContext(1), args[0], tag) == null)
+		if (open(PluginContextManager.getContext(1), args[0], tag) < 0)
 		{
 			terminal.println("The applet tag could not be embedded.");
 			System.exit(1);

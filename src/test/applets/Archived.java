@@ -1,0 +1,6 @@
+import java.applet.Applet;
+
+// Served only inside archive.jar.
+public class Archived extends Applet
+{
+}
