@@ -80,6 +80,8 @@ public class OperaURLConnection extends java.net.HttpURLConnection
 						Thread.currentThread().interrupt();
 					}
 
+					// Kept where java.net.HttpURLConnection.getResponseCode() reads it.
+					responseCode = is.getResponse();
 					// Any response other than 200 makes connect() throw IOException. This includes
 					// 0, which means no header has arrived.
 					if (is.getResponse() != 200)
