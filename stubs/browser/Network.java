@@ -96,9 +96,11 @@ class Network
 		catch (IOException e)
 		{
 			// A failed fetch still answers, with a code other than 200.
-			int code = responseCode(connection);
 			if (!header)
+			{
+				int code = responseCode(connection);
 				in.headerLoaded(0, code == 200 ? 0 : code);
+			}
 		}
 		in.setEOF();
 	}
