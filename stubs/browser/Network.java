@@ -24,8 +24,11 @@ class Network
 	// plug-in's; a URL made against one of them keeps its handler.
 	private static final Map<String, URL> jdkHandlers = new HashMap<>();
 
-	// POST requests by output stream id: the URL and the body so far.
-	private static final Map<Integer, Object[]> posts = new HashMap<>();
+	// A POST request: the URL and the body so far.
+	private record Post(String url, ByteArrayOutputStream body) {}
+
+	// POST requests by output stream id.
+	private static final Map<Integer, Post> posts = new HashMap<>();
 
 	static void init() throws MalformedURLException
 	{
@@ -42,7 +45,7 @@ class Network
 		{
 			synchronized (posts)
 			{
-				posts.put(stream_id, new Object[] { url, new ByteArrayOutputStream() });
+				posts.put(stream_id, new Post(url, new ByteArrayOutputStream()));
 			}
 		}
 		else
@@ -53,21 +56,21 @@ class Network
 	{
 		synchronized (posts)
 		{
-			((ByteArrayOutputStream) posts.get(ostream_id)[1]).write(data, 0, length);
+			posts.get(ostream_id).body().write(data, 0, length);
 		}
 	}
 
 	static void post(int ostream_id, int istream_id)
 	{
-		Object[] post;
+		Post post;
 		synchronized (posts)
 		{
 			post = posts.remove(ostream_id);
 		}
-		byte[] body = ((ByteArrayOutputStream) post[1]).toByteArray();
+		byte[] body = post.body().toByteArray();
 		// OperaOutputStream.close() ends every body with one 0 byte, which is not sent.
 		byte[] sent = Arrays.copyOf(body, body.length - 1);
-		new Thread(() -> fetch((String) post[0], "POST", sent, istream_id)).start();
+		new Thread(() -> fetch(post.url(), "POST", sent, istream_id)).start();
 	}
 
 	private static void fetch(String url, String method, byte[] body, int stream_id)

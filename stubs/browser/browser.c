@@ -74,73 +74,68 @@ JNIEXPORT void JNICALL Java_opera_OperaOutputStream_postData(JNIEnv *env, jobjec
 
 /* netscape.javascript.JSObject: each call is handed on with the handle the object holds. */
 
+/* Declares handle, the one the JSObject holds, beside cls and mid of LiveConnect's method. */
+#define JSOBJECT(name, sig) \
+	jint handle = field(env, self, "js_object"); \
+	FIND(LIVECONNECT, name, sig)
+
 JNIEXPORT jobject JNICALL Java_netscape_javascript_JSObject_call(JNIEnv *env, jobject self, jstring name, jobjectArray args)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "call", "(ILjava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;");
+	JSOBJECT("call", "(ILjava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;");
 	return (*env)->CallStaticObjectMethod(env, cls, mid, handle, name, args);
 }
 
 JNIEXPORT jobject JNICALL Java_netscape_javascript_JSObject_eval(JNIEnv *env, jobject self, jstring expression)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "eval", "(ILjava/lang/String;)Ljava/lang/Object;");
+	JSOBJECT("eval", "(ILjava/lang/String;)Ljava/lang/Object;");
 	return (*env)->CallStaticObjectMethod(env, cls, mid, handle, expression);
 }
 
 JNIEXPORT jobject JNICALL Java_netscape_javascript_JSObject_getMember(JNIEnv *env, jobject self, jstring name)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "getMember", "(ILjava/lang/String;)Ljava/lang/Object;");
+	JSOBJECT("getMember", "(ILjava/lang/String;)Ljava/lang/Object;");
 	return (*env)->CallStaticObjectMethod(env, cls, mid, handle, name);
 }
 
 JNIEXPORT jobject JNICALL Java_netscape_javascript_JSObject_getSlot(JNIEnv *env, jobject self, jint index)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "getSlot", "(II)Ljava/lang/Object;");
+	JSOBJECT("getSlot", "(II)Ljava/lang/Object;");
 	return (*env)->CallStaticObjectMethod(env, cls, mid, handle, index);
 }
 
 JNIEXPORT void JNICALL Java_netscape_javascript_JSObject_removeMember(JNIEnv *env, jobject self, jstring name)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "removeMember", "(ILjava/lang/String;)V");
+	JSOBJECT("removeMember", "(ILjava/lang/String;)V");
 	(*env)->CallStaticVoidMethod(env, cls, mid, handle, name);
 }
 
 JNIEXPORT void JNICALL Java_netscape_javascript_JSObject_setMember(JNIEnv *env, jobject self, jstring name, jobject value)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "setMember", "(ILjava/lang/String;Ljava/lang/Object;)V");
+	JSOBJECT("setMember", "(ILjava/lang/String;Ljava/lang/Object;)V");
 	(*env)->CallStaticVoidMethod(env, cls, mid, handle, name, value);
 }
 
 JNIEXPORT void JNICALL Java_netscape_javascript_JSObject_setSlot(JNIEnv *env, jobject self, jint index, jobject value)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "setSlot", "(IILjava/lang/Object;)V");
+	JSOBJECT("setSlot", "(IILjava/lang/Object;)V");
 	(*env)->CallStaticVoidMethod(env, cls, mid, handle, index, value);
 }
 
 JNIEXPORT jstring JNICALL Java_netscape_javascript_JSObject_toString(JNIEnv *env, jobject self)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "toString", "(I)Ljava/lang/String;");
+	JSOBJECT("toString", "(I)Ljava/lang/String;");
 	return (*env)->CallStaticObjectMethod(env, cls, mid, handle);
 }
 
 JNIEXPORT void JNICALL Java_netscape_javascript_JSObject_ref(JNIEnv *env, jobject self)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "ref", "(I)V");
+	JSOBJECT("ref", "(I)V");
 	(*env)->CallStaticVoidMethod(env, cls, mid, handle);
 }
 
 JNIEXPORT void JNICALL Java_netscape_javascript_JSObject_unref(JNIEnv *env, jobject self)
 {
-	jint handle = field(env, self, "js_object");
-	FIND(LIVECONNECT, "unref", "(I)V");
+	JSOBJECT("unref", "(I)V");
 	(*env)->CallStaticVoidMethod(env, cls, mid, handle);
 }
 
