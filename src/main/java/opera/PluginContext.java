@@ -152,6 +152,10 @@ public class PluginContext implements AppletContext
 
 	public java.awt.Image getImage(URL url)
 	{
+		// As for audio clips, a cached image is returned only to callers allowed to connect to its
+		// URL.
+		checkConnect(url);
+
 		synchronized (imageCache)
 		{
 			// The cache is static, so repeated requests for one URL from any context return the

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.applet.Applet;
 import java.awt.Canvas;
@@ -15,7 +16,9 @@ import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.SocketPermission;
 import java.net.URL;
+import java.security.Permission;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -99,5 +102,27 @@ public class PluginContextTest
 
 		assertSame(context.getAudioClip(new URL(base + "clip.wav")), context.getAudioClip(new URL(base + "clip.wav")));
 		assertEquals(1, Collections.frequency(Site.requests, "/clip.wav"));
+
+		// A cached image, too, is refused to code that may not connect to its host.
+		System.setSecurityManager(new SecurityManager()
+		{
+			public void checkPermission(Permission permission)
+			{
+				if (permission instanceof SocketPermission && permission.getActions().contains("connect"))
+					throw new SecurityException(permission.getName());
+			}
+		});
+		try
+		{
+			context.getImage(new URL(base + "pic.png"));
+			fail();
+		}
+		catch (SecurityException e)
+		{
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
 	}
 }
