@@ -201,7 +201,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 	 * @param width the new width size of the applet embed box
 	 * @param height the new height size of the applet embed box
 	 */
-	public void appletResize(int width, int height) { setSize(width, height); }
+	public void appletResize(int width, int height) { resizeEmbedBox(width, height); }
 
 	public AppletContext getAppletContext() { return context; }
 
@@ -300,9 +300,8 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 			try {
 				String code = (String)attr.get("code");
 				if (code!=null) {
-					// Drops the last six characters, so "Foo.class" becomes "Foo". A shorter value
-					// throws and is caught below as a crash.
-					String className = code.substring(0, code.length()-6);
+					// Drops a ".class" suffix, so "Foo.class" and "Foo" both give "Foo".
+					String className = code.endsWith(".class") ? code.substring(0, code.length()-6) : code;
 					appletState = APPSTATE_LOADING; repaint();
 					Class appletClass = loader.loadClass(className);
 					if (appletClass!=null) {

@@ -76,6 +76,8 @@ public class PluginPanelTest
 		assertEquals("init start ", log(panel.getApplet()));
 		assertTrue(panel.getApplet().getClass().getClassLoader() instanceof PluginClassLoader);
 		assertTrue(Site.requests.contains("/Recorder.class"));
+		PluginPanel withoutSuffix = context.getPanel(Site.embed(context, "code=Recorder", "width=100", "height=50"));
+		await(withoutSuffix::isActive);
 	}
 
 	@Test
@@ -131,6 +133,10 @@ public class PluginPanelTest
 		panel.getApplet().resize(60, 40);
 		assertEquals(60, panel.getWidth());
 		assertEquals(40, panel.getHeight());
+		assertEquals(60, panel.getParent().getWidth());
+		panel.stopApplet();
+		panel.startApplet();
+		assertEquals(40, panel.getApplet().getHeight());
 	}
 
 	@Test
