@@ -15,7 +15,7 @@ class CertificateHandler
 		{
 			// With no certificates, no chain can be accepted.
 			Certificate[] certs = source.getCertificates();
-			if (certs.length == 0) return false;
+			if (certs == null || certs.length == 0) return false;
 			
 			int chainIndex2 = 0, chainIndex1 = 0;
 			while (chainIndex2 < certs.length)

@@ -56,5 +56,6 @@ public class CertificateHandlerTest
 		String terminal = Site.terminal.toString();
 		assertTrue(terminal.indexOf("subject: CN=First") < terminal.indexOf("subject: CN=Second"));
 		assertFalse(allPermissionAfter("", first, second));
+		assertFalse(CertificateHandler.checkCertificates(new CodeSource(new URL(Site.base), (Certificate[]) null)));
 	}
 }
