@@ -35,7 +35,7 @@ public class OperaInputStream extends InputStream
 	private int total_input = 0;
 	private int content_len = 0;
 	private int stream_id = -1;
-	private boolean eof_state = false;
+	boolean eof_state = false;
 
 	// the connection this stream belongs to
 	private OperaURLConnection connection = null;

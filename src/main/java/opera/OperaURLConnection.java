@@ -68,9 +68,10 @@ public class OperaURLConnection extends java.net.HttpURLConnection
 					{
 						synchronized (is)
 						{
-							// Woken by any notifyAll() on the stream, such as the one in
-							// headerLoaded(), unless the header has already arrived.
-							if (is.getResponse() == 0)
+							// Waits until the header or the end of the stream has come; the
+							// content length is 0 only before the header. Any other wakeup
+							// waits again.
+							while (is.getContentLength() == 0 && !is.eof_state)
 								is.wait(); // waiting for OK or !OK
 						}
 					}
