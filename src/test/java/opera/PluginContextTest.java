@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.applet.Applet;
 import java.awt.Canvas;
@@ -114,11 +114,7 @@ public class PluginContextTest
 		});
 		try
 		{
-			context.getImage(new URL(base + "pic.png"));
-			fail();
-		}
-		catch (SecurityException e)
-		{
+			assertThrows(SecurityException.class, () -> context.getImage(new URL(base + "pic.png")));
 		}
 		finally
 		{
