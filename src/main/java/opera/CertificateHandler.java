@@ -17,29 +17,29 @@ class CertificateHandler
 			Certificate[] certs = source.getCertificates();
 			if (certs == null || certs.length == 0) return false;
 			
-			int chainIndex2 = 0, chainIndex1 = 0;
-			while (chainIndex2 < certs.length)
+			int chainEnd = 0, chainStart = 0;
+			while (chainEnd < certs.length)
 			{
 				int i;
 				// Extend the chain while the current and next certificates are X.509 and the next
 				// one issued the current one. Example: for A, B, C where B issued A but C did not
 				// issue B, the chain is [A, B] and C starts the next chain.
-				for (i = chainIndex2; i+1 < certs.length; i++)
+				for (i = chainEnd; i+1 < certs.length; i++)
 				{
 					if (!(certs[i] instanceof X509Certificate))
 						break;
 					
 					if (!(certs[i+1] instanceof X509Certificate) ||
-						!isIssuerOf((X509Certificate)certs[i], (X509Certificate)certs[i +1]))
+						!isIssuedBy((X509Certificate)certs[i], (X509Certificate)certs[i +1]))
 					{
 						break;
 					}
 				}
 				// The end index is exclusive and always past the start, so each pass consumes at
 				// least one certificate and the loop ends.
-				chainIndex2 = i + 1;
+				chainEnd = i + 1;
 				
-				byte[][] chain = makeChain(certs, chainIndex1, chainIndex2);
+				byte[][] chain = makeChain(certs, chainStart, chainEnd);
 				if (chain != null)
 				{
 					int[] len = new int[chain.length];
@@ -61,7 +61,7 @@ class CertificateHandler
 					}
 				}
 				
-				chainIndex1 = chainIndex2;
+				chainStart = chainEnd;
 			}
 			
 			return false;
@@ -73,9 +73,9 @@ class CertificateHandler
 	}
 	
 	// true if the first certificate was issued by the second one
-	private static boolean isIssuerOf(X509Certificate issuer, X509Certificate subject)
+	private static boolean isIssuedBy(X509Certificate subject, X509Certificate issuer)
 	{
-		if (issuer.getIssuerDN().equals(subject.getSubjectDN()))
+		if (subject.getIssuerDN().equals(issuer.getSubjectDN()))
 			return true;
 		else
 			return false;
