@@ -171,6 +171,6 @@ public class PluginClassLoader extends URLClassLoader
     }
 	
 	boolean allPermissionsGranted( CodeSource cs ) {
-		return opera.CertificateHandler.checkCertificates(cs);
+		return CertificateHandler.checkCertificates(cs);
 	}
 }

@@ -150,7 +150,7 @@ public class PluginContext implements AppletContext
 
 	private static Hashtable imageCache = new Hashtable();
 
-	public java.awt.Image getImage(URL url)
+	public Image getImage(URL url)
 	{
 		// As for audio clips, a cached image is returned only to callers allowed to connect to its
 		// URL.
@@ -260,7 +260,7 @@ public class PluginContext implements AppletContext
 			// Create the new panel with attributes:
 			// (Note: The applet itself gets loaded later, by PluginFrame)
 
-			java.lang.Object objPanel = new PluginPanel(this, tAttrs, tParams, new java.net.URL(CodeBase));
+			PluginPanel panel = new PluginPanel(this, tAttrs, tParams, new URL(CodeBase));
 
 			// Finally, register the panel in our table and return new id
 
@@ -268,11 +268,11 @@ public class PluginContext implements AppletContext
 			{
 				// Instance ids start at 0 and are never reused within this context; -1 signals
 				// failure.
-				panels.put(new Integer(nextInstance), objPanel);
+				panels.put(new Integer(nextInstance), panel);
 				return (nextInstance++);
 			}
 		}
-		catch (java.lang.Exception e)
+		catch (Exception e)
 		{
 			e.printStackTrace(System.err);
 			return -1;
@@ -308,7 +308,7 @@ public class PluginContext implements AppletContext
 				PluginContextManager.deleteContext(this);
 			}
 		}
-		catch (java.lang.Exception e)
+		catch (Exception e)
 		{
 			e.printStackTrace(System.err);
 		}

@@ -1,7 +1,5 @@
 package opera;
 
-import java.awt.Container;
-
 import sun.awt.windows.WEmbeddedFrame;
 
 // Put the applet in a AWT Frame
@@ -18,10 +16,8 @@ public class PluginFrame extends WEmbeddedFrame
 		// the embedded frame.
 		this.panel = instPanel;
 
-		// get our Context from this instance
-		PluginContext context = (PluginContext) panel.getAppletContext();
 		// add panel to frame
-		((Container) this).add(panel);
+		add(panel);
 
 		// finally, load the applet
 		panel.loadApplet();

@@ -55,9 +55,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 		int width = 10;
 
 		if (attr!=null) {
-			String attrWidth = (String)attr.get("width");
-			Integer iWidth = new Integer(attrWidth);
-			width = iWidth.intValue();
+			width = Integer.parseInt((String)attr.get("width"));
 		}
 
 		return width;
@@ -73,9 +71,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 		int height = 10;
 
 		if (attr!=null) {
-			String attrHeight = (String)attr.get("height");
-			Integer iHeight = new Integer(attrHeight);
-			height = iHeight.intValue();
+			height = Integer.parseInt((String)attr.get("height"));
 		}
 		return height;
 	}
@@ -114,7 +110,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 			if (codeBase == null) {
 				// Calculate codeBase from docBase.
 				String docFile = this.docBase.getFile();
-				int index = docFile.lastIndexOf((int)'/');
+				int index = docFile.lastIndexOf('/');
 				// Keeps the directory part, so "/a/page.html" gives "/a/". A path with no slash,
 				// or one ending in a slash, is left to the fallback below.
 				if (index>=0 && index<docFile.length()-1)
@@ -219,10 +215,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable
 	}
 
 	public boolean isActive() {
-		boolean active = false;
-		if (appletState==APPSTATE_RUNNING)
-			active = true;
-		return active;
+		return appletState==APPSTATE_RUNNING;
 	}
 
 	public void loadApplet() {
