@@ -234,7 +234,7 @@ public class PluginContext implements AppletContext
 	 *
 	 * return value = unique instance id
 	 *************************************************************************/
-	public int newPanel(String[] attrNames, String[] attrValues, String[] paramNames, String[] paramValues, String CodeBase)
+	public int newPanel(String[] attrNames, String[] attrValues, String[] paramNames, String[] paramValues, String docBase)
 	{
 		try
 		{
@@ -260,7 +260,7 @@ public class PluginContext implements AppletContext
 			// Create the new panel with attributes:
 			// (Note: The applet itself gets loaded later, by PluginFrame)
 
-			PluginPanel panel = new PluginPanel(this, tAttrs, tParams, new URL(CodeBase));
+			PluginPanel panel = new PluginPanel(this, tAttrs, tParams, new URL(docBase));
 
 			// Finally, register the panel in our table and return new id
 
