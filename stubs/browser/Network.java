@@ -102,7 +102,7 @@ class Network
 			if (!header)
 			{
 				int code = responseCode(connection);
-				in.headerLoaded(0, code == 200 ? 0 : code);
+				in.headerLoaded(0, code == HttpURLConnection.HTTP_OK ? 0 : code);
 			}
 		}
 		in.setEOF();
@@ -112,7 +112,7 @@ class Network
 	{
 		try
 		{
-			return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 200;
+			return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : HttpURLConnection.HTTP_OK;
 		}
 		catch (IOException e)
 		{

@@ -42,7 +42,7 @@ public class OperaURLConnectionTest
 		URLConnection connection = new URL(base + "text.txt").openConnection();
 		assertEquals("hello", new String(connection.getInputStream().readAllBytes()));
 		assertEquals(5, connection.getContentLength());
-		assertEquals(200, ((HttpURLConnection) connection).getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, ((HttpURLConnection) connection).getResponseCode());
 		assertThrows(IOException.class, () -> new URL(base + "missing.txt").openStream());
 	}
 
