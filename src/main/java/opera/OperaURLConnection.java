@@ -85,7 +85,7 @@ public class OperaURLConnection extends java.net.HttpURLConnection
 					responseCode = is.getResponse();
 					// Any response other than 200 makes connect() throw IOException. This includes
 					// 0, which means no header has arrived.
-					if (is.getResponse() != HTTP_OK)
+					if (responseCode != HTTP_OK)
 					{
 						connected = false;
 					}
